@@ -42,7 +42,7 @@ class JobProcessorTest {
   }
 
   @Test
-  void rendersJobsInOrderFromTheConfiguration() throws Exception {
+  void rendersEachJobOfTheConfiguration() throws Exception {
     String globals = props(dir, "globals.xml", "dir", dir.toString(), "name", "world");
     props(dir, "default.xml", "a", "1", "b", "${name}");
     props(dir, "user.xml", "a", "2");

@@ -86,10 +86,11 @@ class JobProcessorTest {
 
   @Test
   void globalsReferToEachOtherAndTheEnvironment() throws Exception {
-    String globals = props(dir, "globals.xml", "dir", dir.toString(), "path", "${home}/app", "home", "${HOME}");
-    write(dir, "t.j2", "{{ globals.path }}");
-    run(dir, globals, job("globals", "t.j2", "", ""));
-    assertEquals(System.getenv("HOME") + "/app", read("globals.txt"));
+    String globals = props(dir, "globals.xml", "dir", dir.toString(), "path", "${home}/app", "home", "${HOME}",
+        "PATH", "${PATH}:/g");
+    write(dir, "t.j2", "{{ globals.path }} {{ PATH }}");
+    run(dir, globals, job("globals", "t.j2", "\"PATH\": \"${PATH}:/r\"", ""));
+    assertEquals(System.getenv("HOME") + "/app " + System.getenv("PATH") + ":/g:/r", read("globals.txt"));
   }
 
   @Test

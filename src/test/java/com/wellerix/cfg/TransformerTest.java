@@ -71,7 +71,7 @@ class TransformerTest {
         "xml.auth.authorizer.managed.class", "Managed", "xml.auth.authorizer.managed.property.Initial Admin", "admin",
         "other", "x");
     Map<String, Object> context = context(globals(), transformer("NiFiXmlTransformer", file,
-        "schema.name", "auth", "sort.entities.by.tags", "authorizer,userGroupProvider"));
+        "schema.name", "auth", "sort.entities.by.tags", "authorizer, userGroupProvider"));
     String template = "{% for e in entities %}<{{ e.tagName }} class=\"{{ e.className }}\">{% for p in e.properties.values() %}"
         + "{{ formatNiFiXmlProperty(p) }}{% endfor %}</{{ e.tagName }}>{% endfor %} {{ default.other }}";
     assertEquals("<authorizer class=\"Managed\"><property name=\"Initial Admin\">admin</property></authorizer>"
@@ -91,7 +91,7 @@ class TransformerTest {
 
   @Test
   void sensitiveValuesAreEncryptedWithTheBootstrapKey() throws Exception {
-    String file = props(dir, "n.xml", "nifi.security.keystorePasswd", "ks", "nifi.sensitive.props.additional.keys", "my.secret",
+    String file = props(dir, "n.xml", "nifi.security.keystorePasswd", "ks", "nifi.sensitive.props.additional.keys", "plain.x, my.secret",
         "my.secret", "s", "nifi.security.keyPasswd", "", "nifi.master.key.password", "mk", "plain", "p");
     Map<String, String> properties = (Map<String, String>) context(globals(), transformer("RawPropertyTransformer", file),
         transformer("NiFiProtectedPropertiesTransformer", null, "master.key", "mk", "config.name", "nifi-properties"))

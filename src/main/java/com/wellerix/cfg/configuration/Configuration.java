@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -93,7 +95,14 @@ public class Configuration {
      */
     public static Configuration load(File configurationFile) throws FileNotFoundException {
         Gson gson = new GsonBuilder().create();
-        Configuration configuration = gson.fromJson(Files.newReader(configurationFile, Charset.forName("UTF-8")), Configuration.class);
+        Configuration configuration;
+        try (Reader reader = Files.newReader(configurationFile, Charset.forName("UTF-8"))) {
+            configuration = gson.fromJson(reader, Configuration.class);
+        } catch (FileNotFoundException e) {
+            throw e;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         // Fields hold substituted values from here on, so save() writes resolved strings rather
         // than placeholders.
         configuration.substitute();

@@ -1,5 +1,7 @@
 package com.wellerix.cfg.tools;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -18,12 +20,26 @@ public class SubstitutionTools {
   /**
    * Replaces every ${name} in value, looking the name up in context, then secondaryContext, then
    * the environment. A found value is expanded again before use, so with a=${b} and b=x, "${a}"
-   * becomes "x".
+   * becomes "x". A value that refers to its own name, directly or through others, takes that name
+   * from the next source instead, so "${PATH}:/x" under PATH extends the environment's PATH.
    */
   public static String substitute(Map<String, String> context,
                                  Map<String, String> secondaryContext,
                                  String value,
                                  boolean failOnMissing) {
+    return substitute(context, secondaryContext, value, failOnMissing, Collections.<String, Integer>emptyMap());
+  }
+
+  /**
+   * expanding maps each name being expanded to the first source it may still come from: 1 for
+   * secondaryContext, 2 for the environment, 3 for none. A caller substituting the value of a
+   * named entry passes that name with the source after the entry's own.
+   */
+  static String substitute(Map<String, String> context,
+                           Map<String, String> secondaryContext,
+                           String value,
+                           boolean failOnMissing,
+                           Map<String, Integer> expanding) {
     if (value == null) {
       return null;
     }
@@ -35,16 +51,17 @@ public class SubstitutionTools {
     while (matcher.find()) {
       String what = matcher.group();
       String propertyName = matcher.group(1);
-      if (context.containsKey(propertyName)) {
+      int source = expanding.getOrDefault(propertyName, 0);
+      if (source < 1 && context.containsKey(propertyName)) {
         // quoteReplacement makes '$' and '\' in the resolved value copy literally instead of being
         // read as group references.
-        matcher.appendReplacement(result, Matcher.quoteReplacement(substitute(context, secondaryContext, context.get(propertyName), failOnMissing)));
-      } else if (secondaryContext.containsKey(propertyName)) {
-        matcher.appendReplacement(result, Matcher.quoteReplacement(substitute(context, secondaryContext, secondaryContext.get(propertyName), failOnMissing)));
+        matcher.appendReplacement(result, Matcher.quoteReplacement(substitute(context, secondaryContext, context.get(propertyName), failOnMissing, expand(expanding, propertyName, 1))));
+      } else if (source < 2 && secondaryContext.containsKey(propertyName)) {
+        matcher.appendReplacement(result, Matcher.quoteReplacement(substitute(context, secondaryContext, secondaryContext.get(propertyName), failOnMissing, expand(expanding, propertyName, 2))));
       } else {
-        String envValue = System.getenv(propertyName);
+        String envValue = source < 3 ? System.getenv(propertyName) : null;
         if (envValue != null) {
-          matcher.appendReplacement(result, Matcher.quoteReplacement(substitute(context, secondaryContext, envValue, failOnMissing)));
+          matcher.appendReplacement(result, Matcher.quoteReplacement(substitute(context, secondaryContext, envValue, failOnMissing, expand(expanding, propertyName, 3))));
         } else {
           if (failOnMissing) {
             String message = String.format("Failed to substitute value for '%s'", propertyName);
@@ -62,13 +79,19 @@ public class SubstitutionTools {
     return result.toString();
   }
 
+  private static Map<String, Integer> expand(Map<String, Integer> expanding, String name, int nextSource) {
+    Map<String, Integer> result = new HashMap<>(expanding);
+    result.put(name, nextSource);
+    return result;
+  }
+
   /**
    * The map's own entries are looked up before context. Values are rewritten in place in iteration
    * order, so later entries see earlier ones already expanded.
    */
   public static void substituteMapValues(Map<String, String> context, Map<String, String> map, boolean failOnMissing) {
     for (Map.Entry<String, String> property : map.entrySet()) {
-      property.setValue(substitute(map, context, property.getValue(), failOnMissing));
+      property.setValue(substitute(map, context, property.getValue(), failOnMissing, Collections.singletonMap(property.getKey(), 1)));
     }
   }
 }

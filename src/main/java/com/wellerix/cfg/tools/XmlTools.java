@@ -59,7 +59,8 @@ public class XmlTools {
         // protectedProperties are consulted before the file's own values. Replacing the value of
         // an existing key is not a structural change, so iterating while calling put does not
         // throw. Entries later in key order see earlier ones already expanded.
-        result.put(entry.getKey(), SubstitutionTools.substitute(protectedProperties, result, entry.getValue(), failOnMissing));
+        result.put(entry.getKey(), SubstitutionTools.substitute(protectedProperties, result, entry.getValue(), failOnMissing,
+            Collections.singletonMap(entry.getKey(), 2)));
       }
     }
 

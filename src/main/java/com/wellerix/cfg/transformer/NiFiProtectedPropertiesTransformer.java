@@ -110,9 +110,9 @@ public class NiFiProtectedPropertiesTransformer extends AbstractTransformer {
     HashSet<String> result = new HashSet<>(SENSITIVE_PROPERTIES.get(key));
 
     if (propertiesMap.containsKey(ADDITIONAL_SENSITIVE_PROPS_KEY.get(key))) {
-      // Split on commas without trimming: "a,b" adds "a" and "b", but "a, b" adds " b" with a
-      // leading space. Duplicates collapse in the set.
-      String[] additionalProperties = propertiesMap.get(ADDITIONAL_SENSITIVE_PROPS_KEY.get(key)).split(",");
+      // Split on commas, trimming the names: "a,b" and "a, b" both add "a" and "b". Duplicates
+      // collapse in the set.
+      String[] additionalProperties = propertiesMap.get(ADDITIONAL_SENSITIVE_PROPS_KEY.get(key)).trim().split("\\s*,\\s*");
 
       result.addAll(Arrays.asList(additionalProperties));
     }

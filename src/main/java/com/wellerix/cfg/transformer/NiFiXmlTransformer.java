@@ -204,8 +204,8 @@ public class NiFiXmlTransformer extends AbstractTransformer {
     if (sortEntitiesByTag != null) {
       ArrayList<XmlEntity> entities = new ArrayList<>(currentSchemaEntities.values());
 
-      // The split does not trim, so any spaces around commas become part of the tag names.
-      Collections.sort(entities, new TagXmlComparator(Arrays.asList(sortEntitiesByTag.split(","))));
+      // Spaces around the commas are not part of the tag names.
+      Collections.sort(entities, new TagXmlComparator(Arrays.asList(sortEntitiesByTag.trim().split("\\s*,\\s*"))));
 
       context.put(entitiesOutputName, entities);
     }

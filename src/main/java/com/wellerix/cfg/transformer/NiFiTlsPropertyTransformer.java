@@ -1,5 +1,6 @@
 package com.wellerix.cfg.transformer;
 
+import com.wellerix.cfg.ContextBuilder;
 import com.google.common.collect.Sets;
 
 import java.util.Arrays;
@@ -136,7 +137,7 @@ public final class NiFiTlsPropertyTransformer extends AbstractTransformer {
   @Override
   public void transform(Map<String, Object> context, Map<String, String> properties) {
     Map<String, String> contextProperties = (Map<String, String>) context.get(propertiesInputName);
-    Map<String, String> globals           = (Map<String, String>) context.get("globals");
+    Map<String, String> globals           = (Map<String, String>) context.get(ContextBuilder.GLOBALS_KEY);
 
     HttpsEnabler httpsEnabler;
     // The service is resolved before the TLS check, so an unknown service fails even when

@@ -103,7 +103,7 @@ public class PeerConfigTransformer extends AbstractTransformer {
     if (propertiesOutputName != null) {
       for (Map<String, String> hostMap : result.values()) {
         // Substitution is applied only to the per-host maps, and only when they are written out.
-        SubstitutionTools.substituteMapValues((Map<String, String>) context.get(ContextBuilder.GLOBALS_KEY), hostMap, isFailOnMissingSubstitutions());
+        SubstitutionTools.substituteMapValues(globals, hostMap, isFailOnMissingSubstitutions());
       }
 
       context.put(propertiesOutputName, result);

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Constructs the Jinjava context for every job.
  *
- * <p>This is takes the transformers and global context from the configuration and feeds them into the relevant helper
+ * <p>This takes the transformers and global context from the configuration and feeds them into the relevant helper
  * classes.</p>
  *
  * @see Configuration, Job

@@ -11,7 +11,7 @@ public class Functions {
    * so rendering continues and the error is reported with the others. The empty return makes the
    * call itself add nothing to the output.
    */
-  public static String raise   (String message) {
+  public static String raise(String message) {
     JinjavaInterpreter interpreter = JinjavaInterpreter.getCurrent();
     TemplateError error = new TemplateError( TemplateError.ErrorType.FATAL,
                                              TemplateError.ErrorReason.MISSING,
